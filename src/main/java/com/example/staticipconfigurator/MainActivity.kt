@@ -48,21 +48,23 @@ class MainActivity : ComponentActivity() {
 
     /**
      * Passes the whole chain to su as one -c argument and blocks the calling thread in waitFor
-     * until it exits, including the leading sleep 3. A non-zero exit code is only printed, and
-     * nothing is returned to the caller.
+     * until it exits, including the leading sleep 3. Returns true only when the chain exits 0; a
+     * non-zero exit code or an exception is printed and returns false.
      */
-    private fun runAsRoot(command: String) {
+    private fun runAsRoot(command: String): Boolean {
         try {
             val process = Runtime.getRuntime().exec(arrayOf("su", "-c", command))
             val result = process.waitFor()
             if (result != 0) {
                 println("Erro ao executar o comando com root. Código: $result")
             }
+            return result == 0
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: InterruptedException) {
             e.printStackTrace()
         }
+        return false
     }
 
     /* envolve o valor em aspas simples para o shell não interpretá-lo */
@@ -164,8 +166,8 @@ class MainActivity : ComponentActivity() {
                             setprop net.dns2 ${shellQuote(dns2)} && \
                             ip route replace default via ${shellQuote(gw)} dev eth0 table eth0 proto static
                         """.trimIndent()
-                        runAsRoot(cmd)
-                        Toast.makeText(context, "Configurações aplicadas e salvas", Toast.LENGTH_SHORT).show()
+                        val msg = if (runAsRoot(cmd)) "Configurações aplicadas e salvas" else "Configurações salvas, mas não aplicadas"
+                        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
                     },
                     colors = ButtonDefaults.buttonColors(Color(0xFF4CAF50))
                 ) {
