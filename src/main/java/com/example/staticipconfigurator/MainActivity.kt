@@ -20,6 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -31,6 +32,9 @@ import com.example.staticipconfigurator.ui.theme.StaticIPConfiguratorTheme
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class MainActivity : ComponentActivity() {
 
@@ -81,10 +85,11 @@ class MainActivity : ComponentActivity() {
                 println("Arquivo não encontrado: $path")
                 return
             }
-            // Only the descriptor of this stream is handed to MediaPlayer.
-            val fis = FileInputStream(file).fd
+            // Only the descriptor of this stream is handed to MediaPlayer, which keeps its own copy,
+            // so the stream is closed once the data source is set.
+            val fis = FileInputStream(file)
             val mediaPlayer = MediaPlayer().apply {
-                setDataSource(fis)
+                fis.use { setDataSource(it.fd) }
                 prepare()
                 start()
                 // The player is released only when playback completes.
@@ -105,6 +110,7 @@ class MainActivity : ComponentActivity() {
         saved: NetworkPreferences.NetworkConfig
     ) {
         val context = LocalContext.current
+        val scope = rememberCoroutineScope()
         // remember seeds each field from saved only on first composition. Later edits live in
         // these states and reach prefs only through save.
         var ip by remember { mutableStateOf(saved.ip) }
@@ -166,8 +172,12 @@ class MainActivity : ComponentActivity() {
                             setprop net.dns2 ${shellQuote(dns2)} && \
                             ip route replace default via ${shellQuote(gw)} dev eth0 table eth0 proto static
                         """.trimIndent()
-                        val msg = if (runAsRoot(cmd)) "Configurações aplicadas e salvas" else "Configurações salvas, mas não aplicadas"
-                        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+                        // runAsRoot blocks, so it runs on the IO dispatcher; the toast follows on the
+                        // UI thread.
+                        scope.launch(Dispatchers.Main) {
+                            val msg = if (withContext(Dispatchers.IO) { runAsRoot(cmd) }) "Configurações aplicadas e salvas" else "Configurações salvas, mas não aplicadas"
+                            Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+                        }
                     },
                     colors = ButtonDefaults.buttonColors(Color(0xFF4CAF50))
                 ) {

@@ -1,6 +1,7 @@
 package com.example.staticipconfigurator
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -15,6 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -39,6 +41,12 @@ class MainActivityTest {
         labels.zip(values).forEach { (label, value) -> compose.onNodeWithText(label).assert(hasText(value)) }
 
     private fun press(button: String) = compose.onNodeWithText(button).performClick()
+
+    /* Salvar answers once su is done, after the chain's sleep 3 */
+    private fun toastAfterSave(): String? {
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+        return ShadowToast.getTextOfLatestToast()
+    }
 
     @Test
     fun startFillsFieldsFromSavedValues() {
@@ -75,8 +83,10 @@ class MainActivityTest {
         val values = arrayOf("192.168.0.50", "192.168.0.1", "255.255.255.0", "8.8.8.8", "loja's dns")
         start().use {
             type(*values)
+            val pressed = System.nanoTime()
             press("Salvar IP/DNS")
-            assertEquals("Configurações aplicadas e salvas", ShadowToast.getTextOfLatestToast())
+            assertTrue("the UI thread waited for su", System.nanoTime() - pressed < 3_000_000_000)
+            assertEquals("Configurações aplicadas e salvas", toastAfterSave())
         }
         assertEquals(listOf(
             "ip link set eth0",
@@ -96,7 +106,7 @@ class MainActivityTest {
         start()
         type("abc", "192.168.0.1", "255.255.255.0", "8.8.8.8", "8.8.4.4")
         press("Salvar IP/DNS")
-        assertEquals("Configurações salvas, mas não aplicadas", ShadowToast.getTextOfLatestToast())
+        assertEquals("Configurações salvas, mas não aplicadas", toastAfterSave())
         assertEquals("abc", NetworkPreferences(context).load().ip)
     }
 
