@@ -88,7 +88,7 @@ class MainActivity : ComponentActivity() {
             // Only the descriptor of this stream is handed to MediaPlayer, which keeps its own copy,
             // so the stream is closed once the data source is set.
             val fis = FileInputStream(file)
-            val mediaPlayer = MediaPlayer().apply {
+            MediaPlayer().apply {
                 fis.use { setDataSource(it.fd) }
                 prepare()
                 start()
